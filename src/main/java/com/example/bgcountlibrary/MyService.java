@@ -42,8 +42,8 @@ public class MyService extends Service implements SensorEventListener {
         Log.d("CountStep", "Service Created");
         
         //Creating a notification to make the service be a foreground service
-        Intent notificationIntent = new Intent(this, ResponseBroadcastReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        Intent notificationIntent = new Intent(this, ResponseBroadcastReceiver.myActivity.getClass());
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         CreateNotificationChannel();
 

@@ -19,6 +19,7 @@ public class ResponseBroadcastReceiver extends BroadcastReceiver {
      * StopCheckerService.
      */
     static Context myActivity;
+    static ResponseBroadcastReceiver myReceiver;
     public int currentScoreBuilt = 0;
 
     public static void receiveActivityInstance(Context tempActivity) {
@@ -31,12 +32,16 @@ public class ResponseBroadcastReceiver extends BroadcastReceiver {
     public void StartCheckerService() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.example.bgcountlibrary.MyService");
+        if (myReceiver != null) {
+            myActivity.getApplicationContext().unregisterReceiver(myReceiver);
+        }
+        myReceiver = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 on, a runtime receiver must declare whether it is exported; this one
             // accepts only this app's broadcasts.
-            myActivity.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            myActivity.getApplicationContext().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            myActivity.registerReceiver(this, filter);
+            myActivity.getApplicationContext().registerReceiver(this, filter);
         }
 
         Intent serviceIntent = new Intent(myActivity, MyService.class);
@@ -50,6 +55,10 @@ public class ResponseBroadcastReceiver extends BroadcastReceiver {
 
         Intent serviceIntent = new Intent(myActivity, MyService.class);
         myActivity.stopService(serviceIntent);
+        if (myReceiver != null) {
+            myActivity.getApplicationContext().unregisterReceiver(myReceiver);
+            myReceiver = null;
+        }
     }
 
     @Override

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Runs the library as an app does, with Robolectric standing in for Android. */
@@ -47,6 +48,7 @@ public class ShakeCountTest {
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager).addSensor(accelerometer);
         ResponseBroadcastReceiver.receiveActivityInstance(activity);
+        ResponseBroadcastReceiver.myReceiver = null; // as in a new process
         receiver = new ResponseBroadcastReceiver();
     }
 
@@ -78,6 +80,12 @@ public class ShakeCountTest {
         ResponseBroadcastReceiver.StopCheckerService();
         assertEquals(MyService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(0, registrations());
+    }
+
+    private long registrations() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver == receiver).count();
     }
 
     @Test
@@ -91,6 +99,9 @@ public class ShakeCountTest {
                 .filter(w -> w.broadcastReceiver == receiver).findFirst().get();
         assertTrue(registered.intentFilter.hasAction(ACTION));
         assertTrue((registered.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+
+        receiver.StartCheckerService(); // starting again keeps one registration
+        assertEquals(1, registrations());
     }
 
     @Test
@@ -100,8 +111,13 @@ public class ShakeCountTest {
         assertNotNull(app.getSystemService(NotificationManager.class)
                 .getNotificationChannel(MyService.CHANNEL_ID));
         assertEquals(101, shadowOf(service).getLastForegroundNotificationId());
-        assertEquals("Step Counter Service", shadowOf(service).getLastForegroundNotification()
-                .extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Step Counter Service",
+                notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        // Tapping opens the app's activity; the pending intent is immutable, as API 31+ needs.
+        ShadowPendingIntent tap = shadowOf(notification.contentIntent);
+        assertTrue(tap.isImmutable());
+        assertEquals(Activity.class.getName(), tap.getSavedIntent().getComponent().getClassName());
         assertTrue(shadowOf(sensorManager).hasListener(service, accelerometer));
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(intent, 0, 1));
     }
