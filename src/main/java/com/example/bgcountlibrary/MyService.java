@@ -116,7 +116,7 @@ public class MyService extends Service implements SensorEventListener {
     public void SentIntent(){
         Log.d("CountStep", "Send Intent to add to score");
         Intent sendIntent = new Intent();
-        sendIntent.addFlags(268501024);
+        sendIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         sendIntent.setAction("com.example.bgcountlibrary.MyService");
         // Limits delivery to receivers in this app's package.
         sendIntent.setPackage(getPackageName());
